@@ -11,7 +11,6 @@ import java.util.Properties;
 
 import javax.jms.JMSException;
 import javax.jms.XAConnection;
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.XADataSource;
 
@@ -45,8 +44,6 @@ public class AQjmsXAConnectionFactoryTest
   @Test
   public void everyConfigurationMakesXAConnections() throws Exception
   {
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
-    System.setProperty("org.osjava.sj.jndi.shared", "true");
     Connection setup = DriverManager.getConnection(URL, "sa", "");
     setup.createStatement().execute("CREATE USER app PASSWORD 'secret' ADMIN");
     // the account without a name takes the connections a URL opens without credentials

@@ -8,7 +8,6 @@ import java.util.Properties;
 
 import javax.jms.Session;
 import javax.jms.TransactionInProgressException;
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -29,8 +28,6 @@ public class EmulatedXAHandlerTest
   @Test
   public void globalTransactionDecidesForPlainSessions() throws Exception
   {
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
-    System.setProperty("org.osjava.sj.jndi.shared", "true");
     System.setProperty(AQjmsOracleDebug.TRACE_LEVEL_PROPERTY, "3");
     TransactionManager tm = new TransactionManagerImpl();
     new InitialContext().bind("java:comp/pm/TransactionManager", tm);

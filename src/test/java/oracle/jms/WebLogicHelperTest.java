@@ -8,7 +8,6 @@ import java.util.Properties;
 import javax.jms.Session;
 import javax.jms.TransactionInProgressException;
 import javax.jms.XAConnection;
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 
@@ -24,8 +23,6 @@ public class WebLogicHelperTest
   public void insideWebLogicTheServerDrivesTheDataSource() throws Exception
   {
     System.setProperty("weblogic.Name", "AdminServer");
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
-    System.setProperty("org.osjava.sj.jndi.shared", "true");
     System.setProperty("org.osjava.sj.delimiter", "/");
     TransactionManager tm = new TransactionManagerImpl();
     new InitialContext().bind("javax.transaction.TransactionManager", tm);
