@@ -1,5 +1,6 @@
 package oracle.jms;
 
+import java.lang.management.ManagementFactory;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -7,6 +8,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
 
 /**
  * Process-wide registry of connections and the sessions created on them, read through the MBean
@@ -19,7 +23,15 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     private final List<AQjmsConnection> connections = Collections.synchronizedList(new ArrayList<>());
     private final Map<AQjmsConnection, List<AQjmsSession>> sessionMap = new ConcurrentHashMap<>();
 
-    private AQjmsSessionMonitor() {}
+    private AQjmsSessionMonitor() {
+        // the one instance is what JMX clients see, in the platform MBean server
+        try {
+            ManagementFactory.getPlatformMBeanServer().registerMBean(this,
+                    new ObjectName("oracle.jms:type=AQjmsSessionMonitor"));
+        } catch (JMException e) {
+            AQjmsOracleDebug.traceEx(1, "AQjmsSessionMonitor", e);
+        }
+    }
 
     public static AQjmsSessionMonitor getInstance() {
         return INSTANCE;

@@ -1,0 +1,64 @@
+package oracle.jms;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+/** Job J6: the session monitor, read through the platform MBean server. */
+public class AQjmsSessionMonitorTest
+{
+  @Test
+  public void countsAndDumpsThroughJMX() throws Exception
+  {
+    Properties props = new Properties();
+    props.setProperty("user", "sa");
+    AQjmsXAConnectionFactory factory = new AQjmsXAConnectionFactory("jdbc:h2:mem:j6", props);
+    AQjmsXAConnection closed = (AQjmsXAConnection )factory.createXAConnection();
+    AQjmsXAConnection open = (AQjmsXAConnection )factory.createXAConnection();
+    closed.createXASession();
+    open.createXASession();
+    open.createSession().close();
+    MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+    ObjectName monitor = new ObjectName("oracle.jms:type=AQjmsSessionMonitor");
+    assertEquals(2, jmx.getAttribute(monitor, "ConnectionCount"));
+    assertEquals(3, jmx.getAttribute(monitor, "SessionCount"));
+    closed.close();
+    assertEquals(1, jmx.getAttribute(monitor, "ConnectionCount"));
+    assertEquals(2, jmx.getAttribute(monitor, "SessionCount"));
+
+    PrintStream out = System.out;
+    ByteArrayOutputStream dump = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(dump, true));
+    try
+    {
+      for (String op : new String[] { "dumpAllConnections", "dumpSessionCountPerConnection",
+                                      "dumpSessionDBInfo" })
+        jmx.invoke(monitor, op, null, null);
+    }
+    finally
+    {
+      System.setOut(out);
+    }
+    String id = open.getConnectionID();
+    String[] lines = dump.toString().replaceAll("\\[[-0-9: ]+\\] ", "")
+                         .replace("AQjmsSessionMonitor: ", "").split("\\R");
+    assertArrayEquals(new String[] {
+        "Total connections: 1",
+        "Connection ID: " + id,
+        "Connection ID: " + id + " NoOfSessions: 2",
+        "Total sessions across all connections: 2",
+        "SessionInfo: URL=jdbc:h2:mem:j6, user=SA, XA=false, type=30" },
+        Arrays.copyOf(lines, 5));
+    assertTrue(lines[5], lines[5].startsWith(
+        "SessionInfo: XA=false, type=30, database connection unavailable: "));
+  }
+}
