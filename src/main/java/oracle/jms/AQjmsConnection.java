@@ -3,8 +3,8 @@ package oracle.jms;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
@@ -38,7 +38,7 @@ public class AQjmsConnection implements javax.jms.Connection, QueueConnection,
 
   private boolean m_closed;
   private boolean m_compliant;
-  private final List<AQjmsSession> m_sessions = new ArrayList<>();
+  private final List<AQjmsSession> m_sessions = new CopyOnWriteArrayList<>();
 
   void initialize(int type)
   {
@@ -82,6 +82,12 @@ public class AQjmsConnection implements javax.jms.Connection, QueueConnection,
   synchronized void addSession(AQjmsSession sess)
   {
     m_sessions.add(sess);
+  }
+
+  /** Called by each session as it closes. */
+  void removeSession(AQjmsSession sess)
+  {
+    m_sessions.remove(sess);
   }
 
   /**

@@ -42,6 +42,7 @@ public class AQjmsSession implements Session, QueueSession, TopicSession
 
   private final int m_ackMode;
   private final boolean m_transacted;
+  private final AQjmsConnection m_conn;
   private final AQjmsGeneralDBConnection m_genConn;
   private final EmulatedXAHandler m_xaHandler;
   private boolean m_closed;
@@ -53,6 +54,7 @@ public class AQjmsSession implements Session, QueueSession, TopicSession
     m_ackMode = ackMode;
     m_transacted = transacted;
     sess_type = type;
+    m_conn = jms_conn;
     m_genConn = genConn;
     m_xaHandler = new EmulatedXAHandler(genConn.getDBConnection(), this);
     jms_conn.addSession(this);
@@ -173,6 +175,8 @@ public class AQjmsSession implements Session, QueueSession, TopicSession
     {
       m_closed = true;
       m_genConn.close();
+      m_conn.removeSession(this);
+      AQjmsSessionMonitor.getInstance().unregisterSession(m_conn, this);
     }
   }
 

@@ -62,6 +62,10 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
         sessionMap.computeIfAbsent(conn, k -> Collections.synchronizedList(new ArrayList<>())).add(session);
     }
 
+    public void unregisterSession(AQjmsConnection conn, AQjmsSession session) {
+        sessionMap.getOrDefault(conn, Collections.emptyList()).remove(session);
+    }
+
     private String now() {
         // Local time in brackets, 24-hour clock, second precision.
         return "[" + TIMESTAMP.format(LocalDateTime.now()) + "]";
@@ -74,7 +78,7 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     @Override
     public void dumpAllConnections() {
         trace("Total connections: " + connections.size());
-        for (AQjmsConnection conn : connections) {
+        for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
             trace("Connection ID: " + conn.getConnectionID());
         }
     }
@@ -86,8 +90,8 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     @Override
     public int getSessionCount() {
         int totalSessions = 0;
-        for (AQjmsConnection conn : connections) {
-            List<AQjmsSession> sessions = sessionMap.get(conn);
+        for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
+            List<AQjmsSession> sessions = sessionMap.getOrDefault(conn, Collections.emptyList());
             int sessionCount = sessions.size();
             totalSessions += sessionCount;
         }
@@ -96,8 +100,8 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     @Override
     public void dumpSessionCountPerConnection() {
         int totalSessions = 0;
-        for (AQjmsConnection conn : connections) {
-            List<AQjmsSession> sessions = sessionMap.get(conn);
+        for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
+            List<AQjmsSession> sessions = sessionMap.getOrDefault(conn, Collections.emptyList());
             int sessionCount = sessions.size();
             totalSessions += sessionCount;
             trace("Connection ID: " + conn.getConnectionID() + " NoOfSessions: " + sessionCount);
@@ -107,10 +111,10 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
  
     @Override
     public void dumpSessionDBInfo() {
-        for (AQjmsConnection conn : connections) {
+        for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
             conn.getConnectionID();
-            List<AQjmsSession> sessions = sessionMap.get(conn); 
-            for (AQjmsSession session : sessions) {
+            List<AQjmsSession> sessions = sessionMap.getOrDefault(conn, Collections.emptyList()); 
+            for (AQjmsSession session : sessions.toArray(new AQjmsSession[0])) {
               trace("SessionInfo: "+session.getSessionInfo().toString());
             }
         }

@@ -219,10 +219,12 @@ public class AQjmsXAConnectionFactory extends AQjmsConnectionFactory implements 
                 else
                 {
                   // User or password is given. Clone an object to
-                  // be modified
+                  // be modified; a null one keeps the factory's value
                   new_info = (Properties )jdbc_info.clone();
-                  new_info.put("user", userName);
-                  new_info.put("password", password);
+                  if (userName != null)
+                    new_info.put("user", userName);
+                  if (password != null)
+                    new_info.put("password", password);
                 }
   
                 // Credentials travel in new_info, not in the URL.

@@ -107,8 +107,8 @@ final class EmulatedXAHandler implements javax.transaction.Synchronization
             AQjmsOracleDebug.trace(5,
                                    "EmulatedXAHandler.checkForGlobalTxn",
                                    "Transaction change:  --> " + currTrans);
-            synchronizationRegistered = true;
             currTrans.registerSynchronization(this);
+            synchronizationRegistered = true;
           }
         }
       } catch (Exception ex)

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
-import java.util.Arrays;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
@@ -26,14 +25,15 @@ public class AQjmsSessionMonitorTest
     AQjmsXAConnection open = (AQjmsXAConnection )factory.createXAConnection();
     closed.createXASession();
     open.createXASession();
-    open.createSession().close();
+    AQjmsSession closedSession = (AQjmsSession )open.createSession();
+    closedSession.close();
     MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
     ObjectName monitor = new ObjectName("oracle.jms:type=AQjmsSessionMonitor");
     assertEquals(2, jmx.getAttribute(monitor, "ConnectionCount"));
-    assertEquals(3, jmx.getAttribute(monitor, "SessionCount"));
+    assertEquals(2, jmx.getAttribute(monitor, "SessionCount"));
     closed.close();
     assertEquals(1, jmx.getAttribute(monitor, "ConnectionCount"));
-    assertEquals(2, jmx.getAttribute(monitor, "SessionCount"));
+    assertEquals(1, jmx.getAttribute(monitor, "SessionCount"));
 
     PrintStream out = System.out;
     ByteArrayOutputStream dump = new ByteArrayOutputStream();
@@ -54,11 +54,10 @@ public class AQjmsSessionMonitorTest
     assertArrayEquals(new String[] {
         "Total connections: 1",
         "Connection ID: " + id,
-        "Connection ID: " + id + " NoOfSessions: 2",
-        "Total sessions across all connections: 2",
-        "SessionInfo: URL=jdbc:h2:mem:j6, user=SA, XA=false, type=30" },
-        Arrays.copyOf(lines, 5));
-    assertTrue(lines[5], lines[5].startsWith(
-        "SessionInfo: XA=false, type=30, database connection unavailable: "));
+        "Connection ID: " + id + " NoOfSessions: 1",
+        "Total sessions across all connections: 1",
+        "SessionInfo: URL=jdbc:h2:mem:j6, user=SA, XA=false, type=30" }, lines);
+    assertTrue(closedSession.getSessionInfo().startsWith(
+        "XA=false, type=30, database connection unavailable: "));
   }
 }

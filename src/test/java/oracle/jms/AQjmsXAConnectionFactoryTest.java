@@ -70,6 +70,8 @@ public class AQjmsXAConnectionFactoryTest
         assertConnects(factories[i].createXAConnection(), usersWithoutCredentials[i]);
         assertConnects(factories[i].createXAConnection("app", "secret"), "APP");
       }
+      // a null credential keeps the factory's own
+      assertConnects(factories[0].createXAConnection(null, ""), "SA");
     }
     finally
     {
