@@ -79,7 +79,7 @@ public class AQjmsConnection implements javax.jms.Connection, QueueConnection,
   }
 
   /** Called by each session as it is built, so close() can close it. */
-  synchronized void addSession(AQjmsSession sess)
+  void addSession(AQjmsSession sess)
   {
     m_sessions.add(sess);
   }
