@@ -168,7 +168,7 @@ final class EmulatedXAHandler implements javax.transaction.Synchronization
       AQjmsOracleDebug.trace(3,"EmulatedXAHandler.constructor",
                              "looking up the transaction manager object in container.");
       
-      m_tm = WebLogicHelper.getTranactionManager();
+      m_tm = WebLogicHelper.getTransactionManager();
       if(m_tm != null) return;
 
       {

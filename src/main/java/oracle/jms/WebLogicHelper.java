@@ -25,7 +25,7 @@ public class WebLogicHelper
   /**
    * The server's transaction manager, or null outside WebLogic or when the lookup fails.
    */
-  static TransactionManager getTranactionManager()
+  static TransactionManager getTransactionManager()
   {
     if (!runningInWLServer())
     {
@@ -37,7 +37,7 @@ public class WebLogicHelper
     }
     catch (Exception ex)
     {
-      AQjmsOracleDebug.traceEx(3, "WebLogicHelper.getTranactionManager", ex);
+      AQjmsOracleDebug.traceEx(3, "WebLogicHelper.getTransactionManager", ex);
       return null;
     }
   }
