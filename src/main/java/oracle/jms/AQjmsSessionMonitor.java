@@ -91,9 +91,7 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     public int getSessionCount() {
         int totalSessions = 0;
         for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
-            List<AQjmsSession> sessions = sessionMap.getOrDefault(conn, Collections.emptyList());
-            int sessionCount = sessions.size();
-            totalSessions += sessionCount;
+            totalSessions += sessionMap.getOrDefault(conn, Collections.emptyList()).size();
         }
         return totalSessions;
     }
@@ -112,7 +110,6 @@ public class AQjmsSessionMonitor implements AQjmsSessionMonitorMBean {
     @Override
     public void dumpSessionDBInfo() {
         for (AQjmsConnection conn : connections.toArray(new AQjmsConnection[0])) {
-            conn.getConnectionID();
             List<AQjmsSession> sessions = sessionMap.getOrDefault(conn, Collections.emptyList()); 
             for (AQjmsSession session : sessions.toArray(new AQjmsSession[0])) {
               trace("SessionInfo: "+session.getSessionInfo().toString());

@@ -282,7 +282,7 @@ public class AQjmsXAConnectionFactory extends AQjmsConnectionFactory implements 
     /**
      * This method is not supported; it reports the error and returns null.
      */
-    public XAJMSContext createXAContext(String arg0, String arg1) {
+    public XAJMSContext createXAContext(String userName, String password) {
       try {
         AQjmsError.throwEx(102);
       } catch (JMSException e) {

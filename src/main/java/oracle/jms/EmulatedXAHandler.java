@@ -12,7 +12,7 @@ import javax.transaction.TransactionManager;
 import oracle.jdbc.OracleConnection;
 
 // package protected to AQjmsSession
-final class EmulatedXAHandler implements javax.transaction.Synchronization
+final class EmulatedXAHandler implements Synchronization
 {
 
   private static final String JNDI_OC4J_TRANS_MANAGER =
