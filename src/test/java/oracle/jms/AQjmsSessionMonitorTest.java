@@ -12,7 +12,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
-/** Job J6: the session monitor, read through the platform MBean server. */
+/** The session monitor, read through the platform MBean server. */
 public class AQjmsSessionMonitorTest
 {
   @Test

@@ -13,7 +13,7 @@ import javax.jms.Session;
 import org.h2.tools.Server;
 import org.junit.Test;
 
-/** Job J7 outside a container: plain sessions on a driver connection. */
+/** Plain sessions outside a container, on a driver connection. */
 public class AQjmsSessionTest
 {
   @Test

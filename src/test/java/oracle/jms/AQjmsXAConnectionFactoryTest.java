@@ -18,7 +18,7 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.Server;
 import org.junit.Test;
 
-/** Job J1, XA connections from each way a factory is configured, and job J2. */
+/** XA connections from each way a factory is configured, and the unsupported XA context. */
 public class AQjmsXAConnectionFactoryTest
 {
   private static final String URL = "jdbc:h2:mem:j1";

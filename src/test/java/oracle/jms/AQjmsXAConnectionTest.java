@@ -13,7 +13,7 @@ import javax.jms.TransactionInProgressException;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
-/** Jobs J3 and J4: XA sessions from an XA connection, and their rules. */
+/** XA sessions from an XA connection, and their rules. */
 public class AQjmsXAConnectionTest
 {
   private static final String URL = "jdbc:h2:mem:j3;DB_CLOSE_DELAY=-1";

@@ -16,7 +16,7 @@ import org.apache.geronimo.transaction.manager.TransactionManagerImpl;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
-/** Job J5: each XA resource a session gets, under a real transaction manager. */
+/** Each XA resource a session gets, under a real transaction manager. */
 public class AQjmsXAResourceTest
 {
   private static final String URL = "jdbc:h2:mem:j5";

@@ -15,7 +15,7 @@ import javax.transaction.TransactionManager;
 import org.apache.geronimo.transaction.manager.TransactionManagerImpl;
 import org.junit.Test;
 
-/** Job J7 in a container whose transaction manager is bound in JNDI. */
+/** Plain sessions in a container whose transaction manager is bound in JNDI. */
 public class EmulatedXAHandlerTest
 {
   private final ByteArrayOutputStream m_trace = new ByteArrayOutputStream();

@@ -14,7 +14,7 @@ import javax.transaction.TransactionManager;
 import org.apache.geronimo.transaction.manager.TransactionManagerImpl;
 import org.junit.Test;
 
-/** Jobs J1 (i), J5 and J7 inside a WebLogic server. */
+/** XA connections, XA resources and plain sessions inside a WebLogic server. */
 public class WebLogicHelperTest
 {
   private static final String URL = "jdbc:h2:mem:wls";
