@@ -20,7 +20,7 @@ public class AQjmsSessionMonitorTest
   {
     Properties props = new Properties();
     props.setProperty("user", "sa");
-    AQjmsXAConnectionFactory factory = new AQjmsXAConnectionFactory("jdbc:h2:mem:j6", props);
+    AQjmsXAConnectionFactory factory = new AQjmsXAConnectionFactory("jdbc:h2:mem:monitor", props);
     AQjmsXAConnection closed = (AQjmsXAConnection )factory.createXAConnection();
     AQjmsXAConnection open = (AQjmsXAConnection )factory.createXAConnection();
     closed.createXASession();
@@ -56,7 +56,7 @@ public class AQjmsSessionMonitorTest
         "Connection ID: " + id,
         "Connection ID: " + id + " NoOfSessions: 1",
         "Total sessions across all connections: 1",
-        "SessionInfo: URL=jdbc:h2:mem:j6, user=SA, XA=false, type=30" }, lines);
+        "SessionInfo: URL=jdbc:h2:mem:monitor, user=SA, XA=false, type=30" }, lines);
     assertTrue(closedSession.getSessionInfo().startsWith(
         "XA=false, type=30, database connection unavailable: "));
   }

@@ -23,10 +23,10 @@ public class AQjmsSessionTest
     try
     {
       Connection reader = DriverManager.getConnection(
-          "jdbc:h2:tcp://localhost:" + server.getPort() + "/mem:j7", "sa", "");
+          "jdbc:h2:tcp://localhost:" + server.getPort() + "/mem:session", "sa", "");
       reader.createStatement().execute("CREATE TABLE t (v INT)");
       AQjmsConnection conn = (AQjmsConnection )new AQjmsXAConnectionFactory(
-          "localhost", "j7", server.getPort(), "thin").createXAConnection("sa", "");
+          "localhost", "session", server.getPort(), "thin").createXAConnection("sa", "");
       AQjmsSession sess = (AQjmsSession )conn.createSession(true, Session.SESSION_TRANSACTED);
       Connection db = sess.getDBConnection();
       db.createStatement().execute("INSERT INTO t VALUES (1)");

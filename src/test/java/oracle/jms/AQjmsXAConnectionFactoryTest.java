@@ -21,7 +21,7 @@ import org.junit.Test;
 /** XA connections from each way a factory is configured, and the unsupported XA context. */
 public class AQjmsXAConnectionFactoryTest
 {
-  private static final String URL = "jdbc:h2:mem:j1";
+  private static final String URL = "jdbc:h2:mem:factory";
 
   static JdbcDataSource dataSource(String url)
   {
@@ -31,12 +31,12 @@ public class AQjmsXAConnectionFactoryTest
     return ds;
   }
 
-  /** A session on conn works on database j1 as user. */
+  /** A session on conn works on database factory as user. */
   private static void assertConnects(XAConnection conn, String user) throws Exception
   {
     AQjmsSession sess = (AQjmsSession )conn.createXASession();
     DatabaseMetaData md = sess.getDBConnection().getMetaData();
-    assertTrue(md.getURL(), md.getURL().endsWith("mem:j1"));
+    assertTrue(md.getURL(), md.getURL().endsWith("mem:factory"));
     assertEquals(user, md.getUserName());
     conn.close();
   }
@@ -49,7 +49,7 @@ public class AQjmsXAConnectionFactoryTest
     // the account without a name takes the connections a URL opens without credentials
     setup.createStatement().execute("CREATE USER \"\" PASSWORD ''");
     JdbcDataSource ds = dataSource(URL);
-    new InitialContext().bind("jdbc/j1", ds);
+    new InitialContext().bind("jdbc/factory", ds);
     Properties props = new Properties();
     props.setProperty("user", "sa");
     Server server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
@@ -59,11 +59,11 @@ public class AQjmsXAConnectionFactoryTest
           new AQjmsXAConnectionFactory(URL, props),
           new AQjmsXAConnectionFactory(URL, (Properties )null),
           new AQjmsXAConnectionFactory((XADataSource )ds),
-          new AQjmsXAConnectionFactory("jdbc/j1"),
+          new AQjmsXAConnectionFactory("jdbc/factory"),
           new AQjmsXAConnectionFactory(ds, (AQjmsXAResourceFactory )null),
-          new AQjmsXAConnectionFactory("jdbc/j1", (AQjmsXAResourceFactory )null),
+          new AQjmsXAConnectionFactory("jdbc/factory", (AQjmsXAResourceFactory )null),
           new AQjmsXAConnectionFactory(dataSource("jdbc:h2:mem:other"), URL, props),
-          new AQjmsXAConnectionFactory("localhost", "j1", server.getPort(), "thin") };
+          new AQjmsXAConnectionFactory("localhost", "factory", server.getPort(), "thin") };
       String[] usersWithoutCredentials = { "SA", "", "SA", "SA", "SA", "SA", "SA", "" };
       for (int i = 0; i < factories.length; i++)
       {

@@ -16,7 +16,7 @@ import org.junit.function.ThrowingRunnable;
 /** XA sessions from an XA connection, and their rules. */
 public class AQjmsXAConnectionTest
 {
-  private static final String URL = "jdbc:h2:mem:j3;DB_CLOSE_DELAY=-1";
+  private static final String URL = "jdbc:h2:mem:xaconnection;DB_CLOSE_DELAY=-1";
 
   private static AQjmsXAConnection connection(int type) throws JMSException
   {
@@ -59,7 +59,7 @@ public class AQjmsXAConnectionTest
     assertNull(conn.getConnectionID());
     AQjmsSession first = (AQjmsSession )conn.createXASession();
     String id = conn.getConnectionID();
-    assertTrue(id, id.startsWith("SA@jdbc:h2:mem:j3"));
+    assertTrue(id, id.startsWith("SA@jdbc:h2:mem:xaconnection"));
     assertTrue(id.endsWith(Integer.toHexString(System.identityHashCode(first.getDBConnection()))));
     conn.createXASession();
     assertEquals(id, conn.getConnectionID());

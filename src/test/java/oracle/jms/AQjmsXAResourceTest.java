@@ -19,7 +19,7 @@ import org.junit.Test;
 /** Each XA resource a session gets, under a real transaction manager. */
 public class AQjmsXAResourceTest
 {
-  private static final String URL = "jdbc:h2:mem:j5";
+  private static final String URL = "jdbc:h2:mem:xaresource";
 
   static int count(Connection db, String table) throws Exception
   {

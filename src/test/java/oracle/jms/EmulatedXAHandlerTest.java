@@ -33,7 +33,7 @@ public class EmulatedXAHandlerTest
     new InitialContext().bind("java:comp/pm/TransactionManager", tm);
     Properties props = new Properties();
     props.setProperty("user", "sa");
-    Session sess = new AQjmsXAConnection("jdbc:h2:mem:j7c", props, 30)
+    Session sess = new AQjmsXAConnection("jdbc:h2:mem:container", props, 30)
                        .createSession(true, Session.SESSION_TRANSACTED);
     PrintStream out = System.out;
     System.setOut(new PrintStream(m_trace, true));
